@@ -1,6 +1,7 @@
 package com.sencha.nimblekit;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Method;
 
@@ -17,6 +18,7 @@ public class SNBridge {
 		bridgePath = path;
 	}
 	
+	@JavascriptInterface
 	public void action (String command) {
 		try {
 			JSONTokener args = new JSONTokener(command);
