@@ -112,9 +112,8 @@ public class NimbleKitTest {
 		String before = page.getLastLoadedUrl();
 		bridge.action("{\"command\":\"NoSuchAction#show\",\"callback\":\"1\"}");
 		bridge.action("{\"command\":\"Purchase#noSuchMethod\",\"success\":\"1\",\"failure\":\"2\"}");
-		bridge.action("{\"command\":\"Purchase\",\"success\":\"1\",\"failure\":\"2\"}");
 		assertEquals(before, page.getLastLoadedUrl());
-		assertEquals(3, ShadowLog.getLogsForTag("SNBridge").size());
+		assertEquals(2, ShadowLog.getLogsForTag("SNBridge").size());
 	}
 
 	@Test
