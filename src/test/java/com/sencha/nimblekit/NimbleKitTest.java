@@ -79,6 +79,10 @@ public class NimbleKitTest {
 		return "javascript:Ext.device.Communicator.invoke('" + id + "'" + (args == null ? ");" : ", " + args + ");");
 	}
 
+	private JSONArray answerArgs(String url) throws Exception {
+		return new JSONArray(url.substring(url.indexOf("', ") + 3, url.length() - 2));
+	}
+
 	/** Waits for an answer that a background thread of the app sends. */
 	private String awaitAnswer(String id) throws InterruptedException {
 		String prefix = "javascript:Ext.device.Communicator.invoke('" + id + "'";
@@ -141,7 +145,7 @@ public class NimbleKitTest {
 		shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 1000, 10));
 		shadowOf(Looper.getMainLooper()).idle();
 		String url = awaitAnswer("3");
-		JSONObject coords = new JSONArray(url.substring(answer("3", "").length() - 2, url.length() - 2)).getJSONObject(0).getJSONObject("coords");
+		JSONObject coords = answerArgs(url).getJSONObject(0).getJSONObject("coords");
 		assertEquals(48.5, coords.getDouble("latitude"), 0);
 		assertEquals(9.25, coords.getDouble("longitude"), 0);
 		assertEquals(10, coords.getDouble("accuracy"), 0);
@@ -192,7 +196,7 @@ public class NimbleKitTest {
 					.setSensor(sensor).setValues(new float[] {0f, 10f, -20f}).setTimestamp(i * 20000000L).build());
 		}
 		String url = page.getLastLoadedUrl();
-		JSONObject angles = new JSONArray(url.substring(answer("8", "").length() - 2, url.length() - 2)).getJSONObject(0);
+		JSONObject angles = answerArgs(url).getJSONObject(0);
 		assertEquals(0, angles.getDouble("alpha"), 0);
 		assertEquals(10, angles.getDouble("beta"), 0);
 		// The legacy orientation values count the roll the other way round.
