@@ -2,7 +2,6 @@ package com.sencha.nimblekit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NimbleKitTest {
+	private static final String INVOKE = "javascript:Ext.device.Communicator.invoke('";
 	private Activity activity;
 	private ViewGroup content;
 	private SNWebView index;
@@ -76,7 +76,7 @@ public class NimbleKitTest {
 	}
 
 	private String answer(String id, String args) {
-		return "javascript:Ext.device.Communicator.invoke('" + id + "'" + (args == null ? ");" : ", " + args + ");");
+		return INVOKE + id + "'" + (args == null ? ");" : ", " + args + ");");
 	}
 
 	private JSONArray answerArgs(String url) throws Exception {
@@ -85,12 +85,17 @@ public class NimbleKitTest {
 
 	/** Waits for an answer that a background thread of the app sends. */
 	private String awaitAnswer(String id) throws InterruptedException {
-		String prefix = "javascript:Ext.device.Communicator.invoke('" + id + "'";
+		String prefix = INVOKE + id + "'";
 		for (int i = 0; i < 100 && !String.valueOf(page.getLastLoadedUrl()).startsWith(prefix); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
 		return page.getLastLoadedUrl();
+	}
+
+	private void simulateFix(Location location) {
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Location fix(String provider, long time, float accuracy) {
@@ -141,9 +146,7 @@ public class NimbleKitTest {
 	@Test
 	public void currentPositionSendsFixToSuccess() throws Exception {
 		bridge.action("{\"command\":\"Geolocation#getCurrentPosition\",\"success\":\"3\",\"failure\":\"4\"}");
-		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 1000, 10));
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateFix(fix(LocationManager.GPS_PROVIDER, 1000, 10));
 		String url = awaitAnswer("3");
 		JSONObject coords = answerArgs(url).getJSONObject(0).getJSONObject("coords");
 		assertEquals(48.5, coords.getDouble("latitude"), 0);
@@ -170,9 +173,7 @@ public class NimbleKitTest {
 	public void watchPositionReportsOnEveryTick() throws Exception {
 		bridge.action("{\"command\":\"Geolocation#watchPosition\",\"success\":\"6\",\"failure\":\"7\",\"frequency\":\"200\"}");
 		try {
-			LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-			shadowOf(locationManager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 1000, 10));
-			shadowOf(Looper.getMainLooper()).idle();
+			simulateFix(fix(LocationManager.NETWORK_PROVIDER, 1000, 10));
 			assertTrue(awaitAnswer("6").contains("\"latitude\":48.5"));
 			index.loadUrl("javascript:void(0);");
 			assertTrue(awaitAnswer("6").contains("\"latitude\":48.5"));
