@@ -120,7 +120,7 @@ public class Geolocation extends SNW3CAction {
 	
 	/**
 	 * Returns true if listening was already flagged, else whether both providers accepted the
-	 * request. isListening is never set true here, so each call registers another listener.
+	 * request; once they have, isListening is set and no further listener is registered.
 	 */
 	private boolean StartListeningGeolocation() {
 		boolean result = isListening;
@@ -147,6 +147,7 @@ public class Geolocation extends SNW3CAction {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 				result = true;
+				isListening = true;
 			}
 			catch (Exception ex){ }
 		}
@@ -310,7 +311,7 @@ public class Geolocation extends SNW3CAction {
     	}
     	catch(Exception e){}
 
-		// isListening is never set in the code shown, so this branch always runs.
+		// Listeners are registered once; every request then waits for its own answer.
 		if (!isListening) {
 			boolean res = StartListeningGeolocation();
 			if (res == false) {
@@ -334,15 +335,15 @@ public class Geolocation extends SNW3CAction {
 				}
 				catch (Exception ex) {}
 			}
-			
-			final int s = success;
-			final int f = failure;
-			new Thread(new Runnable()
-			{
-				public void run() {
-					waitForLocationUpdate(s,f);
-				}}).start();
 		}
+		
+		final int s = success;
+		final int f = failure;
+		new Thread(new Runnable()
+		{
+			public void run() {
+				waitForLocationUpdate(s,f);
+			}}).start();
     }
 		
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {}

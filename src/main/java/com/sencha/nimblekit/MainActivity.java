@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Launcher activity; NimbleKit sets it up and receives its activity results.
+ * Launcher activity; NimbleKit sets it up and receives its activity results. The orientation
+ * sensor runs only while it is resumed.
  */
 public class MainActivity extends Activity {
 	private NimbleKit nimbleKit = null;
@@ -14,6 +15,18 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		nimbleKit = new NimbleKit(this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Orientation.sharedInstance().onPause();
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Orientation.sharedInstance().onResume();
 	}
 	
 	@Override

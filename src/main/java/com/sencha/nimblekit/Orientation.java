@@ -105,6 +105,19 @@ public class Orientation extends SNW3CAction implements SensorListener {
 
 	}
 	
+	/**
+	 * Stops the sensor while the activity is paused; onResume starts it again once a page watches.
+	 */
+	public void onPause() {
+		mSensorManager.unregisterListener(this);
+	}
+	
+	public void onResume() {
+		if (callback != -1) {
+			mSensorManager.registerListener(this,SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+	
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	}
 }

@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import java.util.HashMap;
@@ -37,7 +38,19 @@ public class SNViewManager {
             Context context = SNActivityManager.instance().getActivity();
             webView = new SNWebView(context);
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.setWebViewClient(new NimbleKitClient());
+            webView.setWebViewClient(new NimbleKitClient() {
+                // Runs once the page has replaced the window, so what is injected stays on it.
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:window.__defineGetter__('isNK',function(){return true;});");
+                    //Inject device hardware related properties onto window
+                    view.loadUrl("javascript:window.device = {'OS':'Android'};");
+                    String ANDROID_ID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                    view.loadUrl("javascript:window.device.__defineGetter__('uuid',function(){return '"+ ANDROID_ID +"';});");
+                    view.loadUrl("javascript:window.device.__defineGetter__('name',function(){return '"+ Build.DISPLAY +"';});");
+                    view.loadUrl("javascript:window.device.__defineGetter__('platformName',function(){return '"+ Build.MANUFACTURER +"';});");
+                }
+            });
             webView.getSettings().setPluginsEnabled(true);
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
@@ -50,13 +63,6 @@ public class SNViewManager {
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setDatabaseEnabled(true);
             webView.loadUrl("file:///android_asset/" + path);
-            webView.loadUrl("javascript:window.__defineGetter__('isNK',function(){return true;});");
-            //Inject device hardware related properties onto window
-            webView.loadUrl("javascript:window.device = {'OS':'Android'};");
-            String ANDROID_ID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            webView.loadUrl("javascript:window.device.__defineGetter__('uuid',function(){return '"+ ANDROID_ID +"';});");
-            webView.loadUrl("javascript:window.device.__defineGetter__('name',function(){return '"+ Build.DISPLAY +"';});");
-            webView.loadUrl("javascript:window.device.__defineGetter__('platformName',function(){return '"+ Build.MANUFACTURER +"';});");
             webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
             webView.setScrollBarStyle(SNWebView.SCROLLBARS_INSIDE_OVERLAY);
             webView.requestFocus(View.FOCUS_DOWN);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class NimbleKitTest {
 	private static final String INVOKE = "javascript:Ext.device.Communicator.invoke('";
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private ViewGroup content;
 	private SNWebView index;
@@ -69,7 +71,8 @@ public class NimbleKitTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		controller = Robolectric.buildActivity(launcher, launch).setup();
+		activity = controller.get();
 		content = (ViewGroup) activity.findViewById(android.R.id.content);
 		index = SNViewManager.instance().getViewForPage("index.html");
 		page = shadowOf(index);
@@ -113,6 +116,9 @@ public class NimbleKitTest {
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue(index.getSettings().getJavaScriptEnabled());
 		assertTrue(page.getJavascriptInterface("Sencha") instanceof SNBridge);
+		// The page loads on its own; what is injected before it has finished would be lost with the old window.
+		assertEquals("file:///android_asset/index.html", page.getLastLoadedUrl());
+		page.getWebViewClient().onPageFinished(index, "file:///android_asset/index.html");
 		assertTrue(page.getLastLoadedUrl().startsWith("javascript:window.device.__defineGetter__('platformName'"));
 	}
 
@@ -152,6 +158,11 @@ public class NimbleKitTest {
 		assertEquals(48.5, coords.getDouble("latitude"), 0);
 		assertEquals(9.25, coords.getDouble("longitude"), 0);
 		assertEquals(10, coords.getDouble("accuracy"), 0);
+		// A second request is answered by the same listener.
+		bridge.action("{\"command\":\"Geolocation#getCurrentPosition\",\"success\":\"13\",\"failure\":\"14\"}");
+		assertTrue(awaitAnswer("13").contains("\"latitude\":48.5"));
+		assertEquals(1, shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
@@ -202,6 +213,11 @@ public class NimbleKitTest {
 		assertEquals(10, angles.getDouble("beta"), 0);
 		// The legacy orientation values count the roll the other way round.
 		assertEquals(20, angles.getDouble("gamma"), 0);
+		// The sensor stops while the activity is paused and starts again when it resumes.
+		controller.pause();
+		assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, shadowOf(sensorManager).getListeners().size());
 	}
 
 	@Test
