@@ -164,7 +164,7 @@ public class Geolocation extends SNW3CAction {
 		
 		try {
 			obj.array().object().key("coords").object().key("latitude").value(loc.getLatitude()).key("longitude").value(loc.getLongitude()).
-				key("altitude").value(loc.getAltitude()).key("accuracy").value(loc.getAccuracy()).key("altitudeAccuracy").value((long)0.0).
+				key("altitude").value(loc.getAltitude()).key("accuracy").value(loc.getAccuracy()).key("altitudeAccuracy").value(0).
 				key("speed").value(loc.getSpeed()).key("heading").value(loc.getBearing()).endObject().key("timestamp").value(loc.getTime()).
 				endObject().endArray();
 		}
@@ -212,9 +212,9 @@ public class Geolocation extends SNW3CAction {
 		
 		result = JSONFromLocation(savedLocation);
 
-		WebView v = (WebView)(SNViewManager.instance().getViewForPage("index.html"));
+		WebView v = SNViewManager.instance().getViewForPage("index.html");
 		String url = "javascript:Ext.device.Communicator.invoke('"+success+"', "+result+");";
-		Log.e("Geolocation",url.toString());
+		Log.e("Geolocation",url);
 		v.loadUrl(url);
 	}
 	

@@ -23,8 +23,7 @@ public class NimbleKit {
 		// The shared view may still be attached to an earlier parent; a view with a parent cannot
 		// be set as content again. A null parent throws and is ignored.
 		try {
-			ViewGroup vg = (ViewGroup)(ViewGroup)webView.getParent();
-			vg.removeView(webView);
+			((ViewGroup)webView.getParent()).removeView(webView);
 		}
 		catch (Exception e){}
 			

@@ -44,9 +44,9 @@ public class SNActivityManager {
 	 * An unknown request code gives a null action and throws a NullPointerException.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		SNW3CAction action = pendingIntents.get(new Integer(requestCode));
+		SNW3CAction action = pendingIntents.get(requestCode);
 		action.onActivityResult(requestCode, resultCode, intent);
-		pendingIntents.remove(new Integer(requestCode));
+		pendingIntents.remove(requestCode);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class SNActivityManager {
 	 */
 	public void startActivityForResult(SNW3CAction action, Intent intent) {
 		if (currentActivity != null) {
-			pendingIntents.put(new Integer(requestCode),action);
+			pendingIntents.put(requestCode,action);
 			currentActivity.startActivityForResult(intent, requestCode++);
 		}
 	}

@@ -40,7 +40,7 @@ public class SNCommon {
 	        for (Object key : map.keySet()) {    	   
 	           Object myValue = map.get(key);
 	           if(myValue  instanceof  Map) {	        	   
-	                obj.put((String) key,mapToJSON((Map<String,Object>)myValue));
+	                obj.put((String) key,mapToJSON((Map)myValue));
 	           }
 	           else if (myValue  instanceof  List) {
 		           obj.put((String) key, listToJSON((List)myValue));
