@@ -231,20 +231,17 @@ public class Geolocation extends SNW3CAction {
 	
 			try
 			{
-		    	String a = object.getString("success");
-		    	watch_success = Integer.parseInt(a);
+		    	watch_success = Integer.parseInt(object.getString("success"));
 			}
 			catch(Exception e){}
 			try
 			{
-		    	String a = object.getString("failure");
-		    	watch_failure = Integer.parseInt(a);
+		    	watch_failure = Integer.parseInt(object.getString("failure"));
 			}
 			catch(Exception e){}
 			try
 			{
-		    	String a = object.getString("frequency");
-		    	frequency = Integer.parseInt(a);
+		    	frequency = Integer.parseInt(object.getString("frequency"));
 			}
 			catch(Exception e){}
     	}
@@ -255,9 +252,8 @@ public class Geolocation extends SNW3CAction {
 			timer.cancel();
 		}
 
-		boolean res = StartListeningGeolocation();
 		// Failure is reported but the timer is still started, so polling continues.
-		if (res == false) {
+		if (!StartListeningGeolocation()) {
 			try {
 				String result = "Could not start geolocation services";
 				JSONStringer obj = new JSONStringer();
@@ -298,14 +294,12 @@ public class Geolocation extends SNW3CAction {
 	
 			try
 			{
-		    	String a = object.getString("success");
-		    	success = Integer.parseInt(a);
+		    	success = Integer.parseInt(object.getString("success"));
 			}
 			catch(Exception e){}
 			try
 			{
-		    	String a = object.getString("failure");
-		    	failure = Integer.parseInt(a);
+		    	failure = Integer.parseInt(object.getString("failure"));
 			}
 			catch(Exception e){}
     	}
@@ -313,8 +307,7 @@ public class Geolocation extends SNW3CAction {
 
 		// Listeners are registered once; every request then waits for its own answer.
 		if (!isListening) {
-			boolean res = StartListeningGeolocation();
-			if (res == false) {
+			if (!StartListeningGeolocation()) {
 				try {
 					String result = "Could not start geolocation services";
 					JSONStringer obj = new JSONStringer();

@@ -71,8 +71,7 @@ public class Notification extends SNW3CAction {
 			
 			try
 			{
-				String a = object.getString("callback");
-				callback = Integer.parseInt(a);
+				callback = Integer.parseInt(object.getString("callback"));
 			}
 			catch(Exception e){}
 			

@@ -34,8 +34,7 @@ public class OpenURL extends SNW3CAction {
 			
 			try
 			{
-				String a = object.getString("callback");
-				callback = Integer.parseInt(a);
+				callback = Integer.parseInt(object.getString("callback"));
 			}
 			catch(Exception e){}
 			

@@ -45,8 +45,7 @@ public class Orientation extends SNW3CAction implements SensorListener {
 		try
 		{
 			JSONObject object = (JSONObject) new JSONTokener(args).nextValue();								
-			String a = object.getString("callback");
-			callback = Integer.parseInt(a);
+			callback = Integer.parseInt(object.getString("callback"));
 		}
 		catch(Exception e){ e.printStackTrace(); }
     }
