@@ -27,9 +27,7 @@ public class SNBridge {
 			String cmd_arr[] = commandObject.getString("command").split("#");
 		
 			if (cmd_arr.length>=2) {
-				Package thisPackage = getClass().getPackage();
-				String packageName = thisPackage.getName();
-				Class<?> theClass = Class.forName(packageName+"."+cmd_arr[0]);
+				Class<?> theClass = Class.forName(getClass().getPackage().getName()+"."+cmd_arr[0]);
 
 				if (theClass != null) {
 					// The target class must declare a static no-argument sharedInstance returning
