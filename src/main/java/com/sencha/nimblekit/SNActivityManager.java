@@ -12,7 +12,7 @@ public class SNActivityManager {
 	private static volatile SNActivityManager _instance = null;
 	
 	private int requestCode = 0;
-	private HashMap<Integer,SNW3CAction> pendingIntents = null;
+	private HashMap<Integer,SNW3CAction> pendingActions = null;
 	
 	private Activity currentActivity = null;
 	
@@ -37,16 +37,16 @@ public class SNActivityManager {
 	}
 	
 	private SNActivityManager() {
-		pendingIntents = new HashMap<Integer,SNW3CAction>();
+		pendingActions = new HashMap<Integer,SNW3CAction>();
 	}
 	
 	/**
 	 * An unknown request code gives a null action and throws a NullPointerException.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		SNW3CAction action = pendingIntents.get(requestCode);
+		SNW3CAction action = pendingActions.get(requestCode);
 		action.onActivityResult(requestCode, resultCode, intent);
-		pendingIntents.remove(requestCode);
+		pendingActions.remove(requestCode);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class SNActivityManager {
 	 */
 	public void startActivityForResult(SNW3CAction action, Intent intent) {
 		if (currentActivity != null) {
-			pendingIntents.put(requestCode,action);
+			pendingActions.put(requestCode,action);
 			currentActivity.startActivityForResult(intent, requestCode++);
 		}
 	}
