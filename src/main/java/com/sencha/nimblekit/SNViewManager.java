@@ -38,6 +38,7 @@ public class SNViewManager {
             Context context = SNActivityManager.instance().getActivity();
             webView = new SNWebView(context);
             webView.getSettings().setJavaScriptEnabled(true);
+            String ANDROID_ID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             webView.setWebViewClient(new NimbleKitClient() {
                 // Runs once the page has replaced the window, so what is injected stays on it.
                 @Override
@@ -45,7 +46,6 @@ public class SNViewManager {
                     view.loadUrl("javascript:window.__defineGetter__('isNK',function(){return true;});");
                     //Inject device hardware related properties onto window
                     view.loadUrl("javascript:window.device = {'OS':'Android'};");
-                    String ANDROID_ID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                     view.loadUrl("javascript:window.device.__defineGetter__('uuid',function(){return '"+ ANDROID_ID +"';});");
                     view.loadUrl("javascript:window.device.__defineGetter__('name',function(){return '"+ Build.DISPLAY +"';});");
                     view.loadUrl("javascript:window.device.__defineGetter__('platformName',function(){return '"+ Build.MANUFACTURER +"';});");
